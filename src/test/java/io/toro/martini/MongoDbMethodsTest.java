@@ -34,12 +34,14 @@ import io.toro.martini.stubs.LocalMongoServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.bson.Document;
+import org.bson.conversions.Bson;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -180,8 +182,8 @@ public class MongoDbMethodsTest {
         insert("update", 1, 2, 3);
         assertEquals(1, MongoDbMethods.updateOne(CONNECTION, DB, "update", null, new Document("n", 1),
             new Document("$set", new Document("n", 11)), null).getModifiedCount());
-        assertEquals(1, MongoDbMethods.updateOne(CONNECTION, DB, "update", null, "{n: 9}", "{$set: {n: 9}}",
-            new UpdateOptions().upsert(true)).getMatchedCount() + 1);
+        assertNotNull(MongoDbMethods.updateOne(CONNECTION, DB, "update", null, "{n: 9}", "{$set: {n: 9}}",
+            new UpdateOptions().upsert(true)).getUpsertedId());
         assertEquals(2, MongoDbMethods.updateMany(CONNECTION, DB, "update", null, new Document("n", new Document("$lt", 4)),
             new Document("$inc", new Document("n", 100)), null).getModifiedCount());
         assertEquals(4, MongoDbMethods.updateMany(CONNECTION, DB, "update", null, "{}", "{$inc: {n: 1}}",
@@ -241,7 +243,7 @@ public class MongoDbMethodsTest {
     @Test
     public void distinctValues() {
         insert("distinct", 1, 1, 2, 3);
-        assertEquals(Arrays.asList(1, 2, 3), drain(MongoDbMethods.distinct(CONNECTION, DB, "distinct", "n", (org.bson.conversions.Bson) null,
+        assertEquals(Arrays.asList(1, 2, 3), drain(MongoDbMethods.distinct(CONNECTION, DB, "distinct", "n", (Bson) null,
             null, Integer.class, false, null)));
         assertEquals(Arrays.asList(2, 3), drain(MongoDbMethods.distinct(CONNECTION, DB, "distinct", "n",
             new Document("n", new Document("$gt", 1)), null, Integer.class, false, null)));
@@ -287,6 +289,7 @@ public class MongoDbMethodsTest {
     public void watchDatabaseInvokesTheServicePerChange() throws Exception {
         context.getBean(DataSourceManager.class).saveConfig(MongoDbDatabase.builder().name("watcher")
             .connectionString(server.connectionString()).build());
+        MongoDbMethods.listDatabaseNames("watcher", null);
         Thread watcher = new Thread(() -> {
             try {
                 MongoDbMethods.watch("watcher", "watchedDb", null, null,
@@ -339,7 +342,7 @@ public class MongoDbMethodsTest {
             .collect(Collectors.toList()));
     }
 
-    static List<String> sorted(java.util.Collection<String> names) {
+    static List<String> sorted(Collection<String> names) {
         return names.stream().sorted().collect(Collectors.toList());
     }
 
