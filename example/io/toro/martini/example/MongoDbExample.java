@@ -9,6 +9,8 @@ import io.toro.martini.database.DataSourceManager;
 import io.toro.martini.database.MongoDbDatabase;
 import io.toro.martini.stubs.LocalMongoServer;
 
+import java.util.stream.Collectors;
+
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
@@ -52,7 +54,7 @@ public final class MongoDbExample {
             while (cursor.hasNext())
                 System.out.println(((GloopModel) cursor.next()).getProperties().values().stream()
                     .map(property -> property.getName() + ": " + property.getValue())
-                    .reduce((left, right) -> left + ", " + right).orElse(""));
+                    .collect(Collectors.joining(", ")));
         } finally {
             if (server != null)
                 server.stop();

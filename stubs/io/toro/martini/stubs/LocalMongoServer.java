@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
@@ -225,7 +226,7 @@ public class LocalMongoServer {
         // JavaScript numbers are doubles
         private Object toJava(Object value) {
             if (value instanceof NativeArray)
-                return new ArrayList<>(((NativeArray) value).stream().map(this::toJava).toList());
+                return ((NativeArray) value).stream().map(this::toJava).collect(Collectors.toList());
             if (value instanceof Scriptable && !(value instanceof Function)) {
                 Document document = new Document();
                 for (Object id : ((Scriptable) value).getIds())
