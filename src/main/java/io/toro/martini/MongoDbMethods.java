@@ -725,10 +725,20 @@ public final class MongoDbMethods {
       )
       final String connectionName) {
 
-    final Document command = new Document( "currentOp", 1 );
-    return getMongoDataSource(connectionName).getClient( )
-        .getDatabase( "admin" )
-        .runCommand( command );
+    final MongoClientSettings settings = getMongoDataSource(connectionName).getSettings( );
+    return new Document( "applicationName", settings.getApplicationName( ) )
+        .append( "readPreference", settings.getReadPreference( ).getName( ) )
+        .append( "writeConcern", settings.getWriteConcern( ).asDocument( ) )
+        .append( "readConcern", settings.getReadConcern( ).asDocument( ) )
+        .append( "retryWrites", settings.getRetryWrites( ) )
+        .append( "retryReads", settings.getRetryReads( ) )
+        .append( "connectTimeoutMS", settings.getSocketSettings( ).getConnectTimeout( TimeUnit.MILLISECONDS ) )
+        .append( "socketTimeoutMS", settings.getSocketSettings( ).getReadTimeout( TimeUnit.MILLISECONDS ) )
+        .append( "maxPoolSize", settings.getConnectionPoolSettings( ).getMaxSize( ) )
+        .append( "minPoolSize", settings.getConnectionPoolSettings( ).getMinSize( ) )
+        .append( "serverSelectionTimeoutMS",
+            settings.getClusterSettings( ).getServerSelectionTimeout( TimeUnit.MILLISECONDS ) )
+        .append( "ssl", settings.getSslSettings( ).isEnabled( ) );
   }
 
 

@@ -392,7 +392,11 @@ public class MongoDbMethodsTest {
         MongoDbMethods.unlock(CONNECTION);
         assertFalse(MongoDbMethods.isLocked(CONNECTION));
         assertEquals(server.connectionString().substring("mongodb://".length()), MongoDbMethods.getConnectPoint(CONNECTION));
-        assertNotNull(MongoDbMethods.getMongoClientOptions(CONNECTION).get("inprog"));
+        context.getBean(DataSourceManager.class).saveConfig(MongoDbDatabase.builder().name("options")
+            .connectionString(server.connectionString() + "/?appName=jobs&maxPoolSize=7").build());
+        Document options = MongoDbMethods.getMongoClientOptions("options");
+        assertEquals("jobs", options.get("applicationName"));
+        assertEquals(7, options.get("maxPoolSize"));
         assertEquals(Collections.emptyList(), MongoDbMethods.getCredentialsList(CONNECTION).get("users"));
     }
 

@@ -26,13 +26,20 @@ public class MongoDbDataSource implements DataSource {
         return config;
     }
 
+    /**
+     * The settings the client is opened with.
+     */
+    public MongoClientSettings getSettings() {
+        return MongoClientSettings.builder()
+            .applyConnectionString(new ConnectionString(config.connectionString()))
+            .codecRegistry(CodecRegistries.fromRegistries(MongoDbMethods.getGloopCodecRegistry(),
+                MongoClientSettings.getDefaultCodecRegistry()))
+            .build();
+    }
+
     public synchronized MongoClient getClient() {
         if (client == null) {
-            client = MongoClients.create(MongoClientSettings.builder()
-                .applyConnectionString(new ConnectionString(config.connectionString()))
-                .codecRegistry(CodecRegistries.fromRegistries(MongoDbMethods.getGloopCodecRegistry(),
-                    MongoClientSettings.getDefaultCodecRegistry()))
-                .build());
+            client = MongoClients.create(getSettings());
         }
         return client;
     }
