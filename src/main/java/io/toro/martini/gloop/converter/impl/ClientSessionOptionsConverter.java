@@ -37,7 +37,6 @@ public class ClientSessionOptionsConverter extends Converter<ClientSessionOption
 
         // transaction options
         TransactionOptions transactionOptions = options.getDefaultTransactionOptions();
-        GloopModel transactionOptionsModel = (GloopModel) clientSessionOptionsModel.get(TRANSACTION_OPTIONS + "$Gloop");
         // Default transaction options are optional. When they are absent, the transactionOptions
         // entry is left as the builder created it.
         if (transactionOptions != null)
