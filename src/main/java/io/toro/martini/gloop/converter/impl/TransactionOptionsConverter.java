@@ -87,7 +87,7 @@ public class TransactionOptionsConverter extends Converter<TransactionOptions, G
             Object w = writeConcern.getWObject();
             if (w == null) {
                 writeConcernModel.put(W, ACKNOWLEDGED);
-            } else if (writeConcern.getWObject().equals(MAJORITY.toLowerCase())) {
+            } else if (writeConcern.getWObject().equals(MAJORITY)) {
                 writeConcernModel.put(W, MAJORITY);
             } else if (writeConcern.getWObject().equals(0)) {
                 writeConcernModel.put(W, UNACKNOWLEDGED);
