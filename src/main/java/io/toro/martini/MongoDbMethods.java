@@ -685,7 +685,7 @@ public final class MongoDbMethods {
         getMongoDataSource(connectionName).getClient( ).getDatabase( "admin" );
     final Document document = admin.runCommand( command );
     if (document == null) { return null; }
-    final List resultList = (List) document.get( "inprog", List.class );
+    final List resultList = document.get( "inprog", List.class );
     if (resultList == null || resultList.size( ) == 0) { return null; }
     final Document inprog = (Document) resultList.get( 0 );
     if (inprog == null) { return null; }
